@@ -1,0 +1,3 @@
+package codec
+
+class CodecLookupException(cause: Throwable) : Exception(cause)

@@ -1,0 +1,4 @@
+package display
+
+// Receives the display's metrics; see engine.EngineDisplayListener.
+interface DisplayListener

@@ -1,0 +1,7 @@
+package display
+
+import android.view.View
+
+fun interface ViewPredicate {
+    fun matches(view: View): Boolean
+}

@@ -1,0 +1,5 @@
+package media
+
+class CodecConfig {
+    var sampleMimeType: String? = null
+}

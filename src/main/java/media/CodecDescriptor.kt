@@ -1,0 +1,5 @@
+package media
+
+class CodecDescriptor(config: CodecConfig) {
+    val sampleMimeType: String? = config.sampleMimeType
+}

@@ -1,0 +1,7 @@
+package util
+
+import subtitle.CueEvent
+
+fun interface CueConsumer {
+    fun accept(event: CueEvent)
+}

@@ -1,0 +1,3 @@
+package version
+
+data class VersionInfo(val major: Int, val minor: Int, val patch: Int, val description: String)
