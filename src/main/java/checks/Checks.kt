@@ -6,7 +6,7 @@ object Checks {
     // appended in square brackets; with too few arguments the remaining %s stay as they are.
     @JvmStatic
     fun format(template: String, vararg args: Any?): String {
-        val builder = StringBuilder(template.length + 16 * args.size)
+        val builder = StringBuilder()
         var templateStart = 0
         var i = 0
         while (i < args.size) {

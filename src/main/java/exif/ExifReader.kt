@@ -2,7 +2,6 @@ package exif
 
 import java.io.IOException
 import java.io.InputStream
-import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -18,11 +17,8 @@ class ExifReader @Throws(IOException::class) constructor(input: InputStream) {
         val buffer = ByteBuffer.wrap(input.readBytes())
         try {
             findExif(buffer)?.let { readTiff(it) }
-        } catch (exception: BufferUnderflowException) {
-            throw IOException("Corrupt EXIF data", exception)
-        } catch (exception: IndexOutOfBoundsException) {
-            throw IOException("Corrupt EXIF data", exception)
-        } catch (exception: IllegalArgumentException) {
+        } catch (exception: RuntimeException) {
+            // Offsets or lengths that point outside the data.
             throw IOException("Corrupt EXIF data", exception)
         }
     }
