@@ -558,14 +558,14 @@ abstract class WallpaperUtils {
             // The type check runs before PARALLAX_CONFIG is opened, so a package of another type
             // never has its config read.
             require(manifest.type == "LAYER_PARALLAX")
-            // 1. 读取并解析 PARALLAX_CONFIG 配置
+            // 读取并解析 PARALLAX_CONFIG 配置
             val parallaxConfig = parseParallaxConfig(
                 StreamUtils.readBytes(manifest.openEntry("PARALLAX_CONFIG"))
             )
             val canvasHeight = parallaxConfig.height
             val canvasWidth = parallaxConfig.width
             val layerSpecs = parallaxConfig.layers
-            // 2. 建立 Manifest 图层与配置图层的键
+            // 建立 Manifest 图层与配置图层的键
             val declaredLayers = layers.filter { it.name != "PARALLAX_CONFIG" }
             // Manifest entries other than the config become (name, index) pairs, and config layers
             // become (kind, index). parseParallaxConfig has already turned the layers into
@@ -584,7 +584,7 @@ abstract class WallpaperUtils {
             require(
                 declaredKeySet == configuredKeys.toSet()
             )
-            // 3. 将图层数量、画布与解码像素限定在可用内存内
+            // 将图层数量、画布与解码像素限定在可用内存内
             val runtime = Runtime.getRuntime()
             // Available heap is the maximum heap minus what is in use, total minus free. It is a
             // snapshot taken before any layer is decoded.
@@ -605,7 +605,7 @@ abstract class WallpaperUtils {
             require(
                 availableBytes - estimatedBitmapBytes >= 16 * 1024 * 1024
             )
-            // 4. 按配置顺序解码图层；画布宽高与透明通道交给解码复核
+            // 按配置顺序解码图层；画布宽高与透明通道交给解码复核
             val bitmaps = ArrayList<Bitmap>()
             try {
                 // Layers are decoded in config list order, which parseParallaxConfig reversed so
