@@ -547,7 +547,7 @@ abstract class WallpaperUtils {
         // keys must match the manifest's, and the canvas, layer count and memory estimate must
         // fit. Failures throw IllegalArgumentException or IllegalStateException. Once decoding
         // starts, a failure also recycles every bitmap already decoded. The stop request is polled
-        // before each layer and again at the end, and its value is cast to Boolean.
+        // before each layer and again at the end.
         @JvmStatic
         fun loadParallaxWallpaper(
             manifest: WallpaperManifest,
@@ -613,7 +613,7 @@ abstract class WallpaperUtils {
                 // manifest repeating a key passes there. single then throws when no entry, or more
                 // than one, has the layer's kind and index.
                 layerSpecs.forEach { layer ->
-                    check(!(stopRequest.get() as Boolean))
+                    check(!stopRequest.get())
                     // 根据层类型与序号查找唯一条目
                     val pixelEntry = layers.single { item ->
                         item.name == layer.kind && item.index == layer.index
@@ -669,7 +669,7 @@ abstract class WallpaperUtils {
                 }
                 // A stop requested during the last decode is still honoured here, before the
                 // bitmaps are returned.
-                check(!(stopRequest.get() as Boolean))
+                check(!stopRequest.get())
                 return ParallaxLayers(parallaxConfig, bitmaps)
             } catch (exception: Exception) {
                 // Both catch blocks free every bitmap decoded so far and rethrow, so a partial set
@@ -905,9 +905,9 @@ abstract class WallpaperUtils {
             if (!uri.isHierarchical || uri.getQueryParameter("CMCD") == null) return uri
             val noCmcdUri = uri.buildUpon()
             noCmcdUri.clearQuery()
-            uri.queryParameterNames.forEach { name: String? ->
+            uri.queryParameterNames.forEach { name ->
                 if (name != "CMCD") {
-                    for (value in uri.getQueryParameters(name!!)) {
+                    for (value in uri.getQueryParameters(name)) {
                         noCmcdUri.appendQueryParameter(name, value)
                     }
                 }
