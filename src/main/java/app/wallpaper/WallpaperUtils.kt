@@ -503,7 +503,7 @@ abstract class WallpaperUtils {
         // those; zero and subnormals, at -1023, pass.
         @JvmStatic
         fun isNormalDouble(value: Double): Boolean {
-            return Math.getExponent(value) <= 1023
+            return Math.getExponent(value) <= java.lang.Double.MAX_EXPONENT
         }
 
         // Covers only the 26 ASCII capitals; upper-case letters from other scripts return false.
@@ -929,10 +929,10 @@ abstract class WallpaperUtils {
         // Int.MIN_VALUE.
         @JvmStatic
         fun saturatedCast(value: Long): Int {
-            if (value > 2147483647L) {
+            if (value > Int.MAX_VALUE) {
                 return Int.MAX_VALUE
             }
-            if (value < -2147483648L) {
+            if (value < Int.MIN_VALUE) {
                 return Int.MIN_VALUE
             }
             return value.toInt()
@@ -990,25 +990,25 @@ abstract class WallpaperUtils {
         @JvmStatic
         fun updateDisplayMetrics(context: Context, listener: DisplayListener) {
             val activity = getActivity(context) ?: return
-            val bounds = if (Build.VERSION.SDK_INT >= 30) {
+            val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val wm = activity.getSystemService(WindowManager::class.java)
                 wm.maximumWindowMetrics.bounds
             } else {
-                val wm = activity.getSystemService("window") as WindowManager
+                val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display = wm.defaultDisplay
                 val realSize = Point()
                 display.getRealSize(realSize)
                 Rect(0, 0, realSize.x, realSize.y)
             }
 
-            val windowInsets = if (Build.VERSION.SDK_INT >= 30) {
-                if (Build.VERSION.SDK_INT < 30) {
+            val windowInsets = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 InsetsApi30.currentWindowInsets(activity)
             } else {
-                (if (Build.VERSION.SDK_INT >= 30) WindowInsetsBuilderApi30()
-                else if (Build.VERSION.SDK_INT >= 29) WindowInsetsBuilderApi29()
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowInsetsBuilderApi30()
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WindowInsetsBuilderApi29()
                 else WindowInsetsBuilderBase()).build()
             }
 
@@ -1521,8 +1521,8 @@ abstract class WallpaperUtils {
         // Accepts radix 2 through 36; anything else throws with the valid range in the message.
         @JvmStatic
         fun checkRadix(radix: Int) {
-            if (2 > radix || radix >= 37) {
-                throw IllegalArgumentException("radix $radix was not in valid range ${IntRange(2, 36)}")
+            if (Character.MIN_RADIX > radix || radix > Character.MAX_RADIX) {
+                throw IllegalArgumentException("radix $radix was not in valid range ${Character.MIN_RADIX..Character.MAX_RADIX}")
             }
         }
 
