@@ -574,15 +574,13 @@ abstract class WallpaperUtils {
             val declaredKeys = declaredLayers.map { entry ->
                 Pair(entry.name, entry.index)
             }
-            // 转成集合
-            val declaredKeySet = declaredKeys.toSet()
             // 构建配置图层键列表
             val configuredKeys = layerSpecs.map { spec ->
                 Pair(spec.kind, spec.index)
             }
             // 比较键集，防止多层或缺层
             require(
-                declaredKeySet == configuredKeys.toSet()
+                declaredKeys.toSet() == configuredKeys.toSet()
             )
             // 将图层数量、画布与解码像素限定在可用内存内
             val runtime = Runtime.getRuntime()
@@ -592,11 +590,12 @@ abstract class WallpaperUtils {
                     (runtime.totalMemory() - runtime.freeMemory())
             val layerCount = layerSpecs.size
             // 判断画布与图层数量是否超过限制
-            val withinBounds = canvasWidth in 512..4096 &&
-                    canvasHeight in 512..4096 && layerCount in 2..12
             // Repeats the canvas and count limits of parseParallaxConfig, so the budget below is
             // computed from bounded numbers.
-            require(withinBounds)
+            require(
+                canvasWidth in 512..4096 &&
+                        canvasHeight in 512..4096 && layerCount in 2..12
+            )
             // Counts four bytes per ARGB_8888 pixel per layer, computed in Long. Example: a
             // 1080x1920 canvas with 3 layers needs 1080 * 1920 * 3 * 4 = 24,883,200 bytes, about
             // 23.7 MiB. The next check then requires at least 16 MiB more to remain free.
@@ -833,12 +832,11 @@ abstract class WallpaperUtils {
             // 垂直最大角度
             val angleY = requireDoubleInRange(motion["maxAngleY"], 1.0, 75.0)
             // 多层时倒序排列
-            val sdkLayers = layers.reversed()
             // Example: JSON layers at positions 0, 1 and 2 become FOREGROUND 0, FOREGROUND 1 and
             // BACKGROUND 0, and reversing puts BACKGROUND 0 first. Canvas and motion values are
             // read only after every layer validates, so a bad layer fails before a bad canvas
             // does.
-            return ParallaxConfig(width, height, angleX, angleY, sdkLayers)
+            return ParallaxConfig(width, height, angleX, angleY, layers.reversed())
         }
 
         // Turns at most 64 KiB of bytes into a parsed JSON value. Decoding is strict UTF-8, so
@@ -1023,8 +1021,8 @@ abstract class WallpaperUtils {
             require(top <= bottom) {
                 "top must be less than or equal to bottom, top: $top, bottom: $bottom"
             }
-            val widthPixels = Rect(left, top, right, bottom).width().toFloat()
-            val heightPixels = Rect(left, top, right, bottom).height().toFloat()
+            val widthPixels = bounds.width().toFloat()
+            val heightPixels = bounds.height().toFloat()
             val density = context.resources.displayMetrics.density
             (listener as EngineDisplayListener).jni.updateDisplayMetrics(0, widthPixels, heightPixels, density)
         }
