@@ -798,12 +798,12 @@ abstract class WallpaperUtils {
                 // 最后一个图层成为背景，其余成为前景
                 val lastLayer = position == configuredLayers.lastIndex
                 // 保存当前图层的语义
-                val serviceKind = if (lastLayer) "BACKGROUND" else "FOREGROUND"
+                val semanticKind = if (lastLayer) "BACKGROUND" else "FOREGROUND"
                 // 背景固定到 0，前景按位置映射
                 val semanticIndex = if (lastLayer) 0 else position
                 // 建立当前图层规格，比例和透明度限定在闭区间内
                 LayerSpec(
-                    serviceKind,
+                    semanticKind,
                     semanticIndex,
                     requireDoubleInRange(layer["offsetXPercent"], 0.0, Float.MAX_VALUE.toDouble()),
                     requireDoubleInRange(layer["offsetYPercent"], 0.0, Float.MAX_VALUE.toDouble()),
@@ -901,16 +901,16 @@ abstract class WallpaperUtils {
         @JvmStatic
         fun getUriWithoutCmcdParams(uri: Uri): Uri {
             if (!uri.isHierarchical || uri.getQueryParameter("CMCD") == null) return uri
-            val noCmcdUri = uri.buildUpon()
-            noCmcdUri.clearQuery()
+            val noCmcdUriBuilder = uri.buildUpon()
+            noCmcdUriBuilder.clearQuery()
             uri.queryParameterNames.forEach { name ->
                 if (name != "CMCD") {
                     for (value in uri.getQueryParameters(name)) {
-                        noCmcdUri.appendQueryParameter(name, value)
+                        noCmcdUriBuilder.appendQueryParameter(name, value)
                     }
                 }
             }
-            return noCmcdUri.build()
+            return noCmcdUriBuilder.build()
         }
 
         // Empty input yields the shared empty list; otherwise the vararg array is wrapped as an
